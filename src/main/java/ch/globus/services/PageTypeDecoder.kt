@@ -1,0 +1,42 @@
+package ch.globus.services
+
+import android.net.Uri
+import androidx.core.net.toUri
+import kotlin.text.Regex
+
+object PageTypeDecoder {
+    /**
+     * Matches the production and sandbox hosts, and only at the start of the URL.
+     */
+    private val twintEntryUrlRegex =
+        Regex("^https://pay(.sandbox)?.datatrans.com/upp/twint\\?action=waiting")
+
+    fun isTwintPage(url: String) : Boolean {
+        return twintEntryUrlRegex.containsMatchIn(url)
+    }
+
+    fun isPdfUrl(url: String): String? {
+        val uri = url.toUri()
+        return isPdfUri(uri)
+    }
+
+    /**
+     * Returns a file name or null. "/a/b.pdf" gives "b.pdf", and "/docs/report" with type=pdf
+     * gives "report.pdf".
+     */
+    fun isPdfUri(uri: Uri) : String? {
+        val segments = uri.path?.split('/')?.last()
+        if (segments != null) {
+            if (segments.endsWith(".pdf")) {
+                return segments
+            }
+
+            return if ("pdf" == findParameterValue(uri, "type")) {
+                "$segments.pdf"
+            } else {
+                null
+            }
+        }
+        return null
+    }
+}

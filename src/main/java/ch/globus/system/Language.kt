@@ -1,0 +1,6 @@
+package ch.globus.system
+
+enum class Language {
+    German,
+    French
+}

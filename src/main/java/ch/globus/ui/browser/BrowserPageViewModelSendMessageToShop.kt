@@ -1,0 +1,15 @@
+package ch.globus.ui.browser
+
+import androidx.lifecycle.viewModelScope
+import ch.globus.models.WebViewInstruction
+import kotlinx.coroutines.launch
+
+/**
+ * The emit is launched in viewModelScope and is cancelled with the view model. The caller receives
+ * the awaited result.
+ */
+suspend fun BrowserPageViewModel.sendMessageToShop(methodName: String, payload: String) =
+    WebViewInstruction.MessageFromNative(methodName = methodName, payload = payload).let { mfn ->
+        viewModelScope.launch { _webViewInstructions.emit(mfn) }
+        mfn.result.await()
+    }
