@@ -21,6 +21,8 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
+import java.util.concurrent.atomic.AtomicReference
+
 import org.json.JSONObject
 
 class CustomerApplication : Application(), EventHandler {
@@ -42,6 +44,11 @@ class CustomerApplication : Application(), EventHandler {
          */
         private val _notificationsNavigateUrl = MutableSharedFlow<String>()
         val notificationsNavigateUrlFlow: SharedFlow<String> = _notificationsNavigateUrl.asSharedFlow()
+
+        /**
+         * The url the flow signals; the view model takes it with getAndSet(null), so it navigates once.
+         */
+        val notificationsNavigateUrl = AtomicReference<String?>(null)
     }
 
     init {
@@ -75,7 +82,7 @@ class CustomerApplication : Application(), EventHandler {
         // Setup Emarsys
         //
         CustomerNotificationChannel.create(this)
-        EmarsysManagerImpl.initialize(this, appId = "YOUR_EMARSYS_APP_ID", applicationCode = "YOUR_EMARSYS_APPLICATION_CODE")
+        EmarsysManagerImpl.initialize(this, merchantId = "YOUR_EMARSYS_APP_ID", applicationCode = "YOUR_EMARSYS_APPLICATION_CODE")
         Emarsys.push.setNotificationEventHandler(this)
         Emarsys.inApp.setEventHandler(this)
         EmarsysManagerImpl().setGeofencing(false)
@@ -90,8 +97,9 @@ class CustomerApplication : Application(), EventHandler {
         payload: JSONObject?,
     ) {
         if (eventName == "navigate" && payload != null) {
-            // getString throws if "url" is missing.
-            payload.getString("url")?.let { url ->
+            // A payload without "url" navigates nowhere.
+            payload.optString("url").takeIf { it.isNotEmpty() }?.let { url ->
+                notificationsNavigateUrl.set(url)
                 applicationScope.launch {
                     _notificationsNavigateUrl.emit(url)
                 }

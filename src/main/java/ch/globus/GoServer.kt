@@ -21,7 +21,7 @@ class GoServer(val context: Context, private val port: Int) : CsrfTokenSource {
         val settingsRepository: AppSettingsRepository = (context.applicationContext as CustomerApplication).appSettingsRepository
 
         val serverDelegate = ServerDelegate(
-            settingsRepository = settingsRepository,
+            appSettings = settingsRepository,
         )
 
         val dir = File(context.filesDir, "storage").apply {

@@ -63,13 +63,13 @@ class MainActivity : CustomerActivity() {
         // Only an ACTION_VIEW intent carrying a URI counts as an app link. Any other launch sets
         // it to null, so a link from an earlier launch is not kept.
         if (action == Intent.ACTION_VIEW && data != null) {
-            BootstrapData.setAppLink(data)
+            BootstrapData.appLink = data
         } else {
-            BootstrapData.setAppLink(null)
+            BootstrapData.appLink = null
         }
 
         // This callback sets isAppLoaded, which the pre-draw listener in waitForAppContent checks.
-        viewModel.setHideSplashScreen {
+        viewModel.hideSplashScreen = {
             isAppLoaded = true
         }
 

@@ -31,7 +31,7 @@ object PageTypeDecoder {
                 return segments
             }
 
-            return if ("pdf" == findParameterValue(uri, "type")) {
+            return if ("pdf" == uri.findParameterValue("type")) {
                 "$segments.pdf"
             } else {
                 null
@@ -39,4 +39,17 @@ object PageTypeDecoder {
         }
         return null
     }
+}
+
+fun Uri.findParameterValue(parameterName: String): String? {
+    return this.query
+        ?.split(*charArrayOf())
+        ?.map {
+            val parameterAndValue = it.split(*charArrayOf())
+            Pair(
+                parameterAndValue.firstOrNull() ?: "",
+                parameterAndValue.drop(1).firstOrNull() ?: ""
+            )
+        }
+        ?.firstOrNull { it.first == parameterName }?.second
 }

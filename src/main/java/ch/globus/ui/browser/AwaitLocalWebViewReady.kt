@@ -9,14 +9,14 @@ import kotlinx.coroutines.delay
  */
 suspend fun awaitLocalWebViewReady(viewModel: BrowserPageViewModel, localWebView: MutableState<LocalWebViewImpl?>, isReady: () -> Unit) {
     // If readiness is first seen by this check, the loop ends without calling isReady.
-    while (!viewModel.isServerReady().value) {
+    while (!viewModel.isServerReady.value) {
         // 41 rounds of 500 ms is about 20.5 seconds before a reload.
         repeat(41) {
             localWebView.value?.run {
                 ping()
 
                 // check if ping triggered ready
-                if (viewModel.isServerReady().value) {
+                if (viewModel.isServerReady.value) {
                     exprintln("server is ready")
                     isReady()
                     // Returns from awaitLocalWebViewReady itself, not only from the lambda.

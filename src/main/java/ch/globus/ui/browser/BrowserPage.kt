@@ -60,6 +60,8 @@ import ch.globus.services.DownloaderImpl
 import ch.globus.services.FileManagerImpl
 import ch.globus.ui.shared.BackPressHandler
 import java.net.URI
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalPermissionsApi::class)
@@ -101,25 +103,30 @@ fun BrowserPage(
 
     LaunchedEffect(Unit) {
         launch {
-            observeIsReady(viewModel, isReady)
+            waitForServerReady(viewModel, isReady)
         }
     }
     LaunchedEffect(Unit) {
         launch {
-            observeLocalWebView(viewModel, localWebView, isReady)
+            awaitLocalWebViewReady(viewModel, localWebView, isReady)
         }
     }
     // The observers launched below start only after start(context) has returned.
     LaunchedEffect(Unit) {
         viewModel.start(context)
         launch {
-            observeContext(viewModel, context)
+            collectRateMeRequests(viewModel, context)
         }
         launch {
-            observeCustomerWebView(viewModel, customerWebView, originalContext)
+            collectPrintRequests(viewModel, customerWebView, originalContext)
         }
         launch {
-            observeWebViews(viewModel, customerWebView, localWebView)
+            collectWebViewInstructions(viewModel, customerWebView, localWebView)
+        }
+        // A tapped notification's link opens in the shop.
+        launch {
+            viewModel.pushNotificationDataState.map { it.link }.filter { it.isNotEmpty() }
+                .collect(PushNotificationLinkCollector(viewModel))
         }
     }
 
@@ -133,7 +140,7 @@ fun BrowserPage(
 
     LaunchedEffect(Unit) {
         // Collects for as long as the page is composed.
-        viewModel.navigateToSettings.collect(settingsCollector(context))
+        viewModel.navigateToSettings.collect(AppDetailsSettingsCollector(context))
     }
 
     val downloadPdfViewLauncher =
@@ -173,14 +180,14 @@ fun BrowserPage(
     BackPressHandler(onBack = backPressHandler)
     Box(modifier = modifier) {
         LocalWebView(
-            viewModel.initialUrl,
-            model = viewModel,
-            onValidateCertificate = {
+            viewModel.getInitialUrl(),
+            javascriptInterface = viewModel,
+            validateCertificate = {
                 viewModel.validateCertificate(it)
             },
-            onPageFinished = {
+            navigated = {
             },
-            onWebViewCreated = {
+            instance = {
                 localWebView.value = it
             },
         )
@@ -201,16 +208,16 @@ fun BrowserPage(
         CustomerWebView(
             viewModel.initialShopUrl ?: "",
             modifier = shopModifier.clipToBounds(),
-            onKeyboardAppears = { _, _ ->
+            pageFinished = { _, _ ->
             },
-            model = viewModel,
-            onExternalUrl = {
+            javascriptInterface = viewModel,
+            onTargetBlank = {
                 viewModel.openExternalUrl(it)
             },
-            onPageFinished = {
+            navigated = {
                 viewModel.navigated(it)
             },
-            onDownloadDataPdf = {
+            downloadFile = {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // API explicitly requires WRITE_EXTERNAL_STORAGE permission to write to external storage
                     if (storagePermissionState.status.isGranted) {
@@ -221,7 +228,7 @@ fun BrowserPage(
                         downloadPdfModel.value = it
                         if (storagePermissionState.status.shouldShowRationale) {
                             scope.launch {
-                                showRationale(
+                                showWriteExternalStorageSnackbar(
                                     snackBarHostState,
                                     writeStorageRationale,
                                     okLabel,
@@ -238,10 +245,10 @@ fun BrowserPage(
                     startDownloadPdf(context, it)
                 }
             },
-            onDownloadDataFile = {
+            openDataBlob = {
                 FileManagerImpl().savePrivateFileAndOpenIt(context, it.data, it.fileName, it.mimeType)
             },
-            onWebViewCreated = {
+            instance = {
                 customerWebView.value = it
             },
         )

@@ -91,7 +91,7 @@ class BrowserPageViewModel(
     private val _printPage = MutableSharedFlow<Unit>()
     val printPage: SharedFlow<Unit> = _printPage.asSharedFlow()
 
-    private val _webViewInstructions = MutableSharedFlow<WebViewInstruction>()
+    internal val _webViewInstructions = MutableSharedFlow<WebViewInstruction>()
 
     private val _isServerReady = MutableStateFlow(false)
     val isServerReady: StateFlow<Boolean> = _isServerReady.asStateFlow()
@@ -106,7 +106,7 @@ class BrowserPageViewModel(
     init {
         initialShopUrl = BootstrapData.appLink?.toString()?.let { getPushNotificationLinkAbsoluteUrl(it) }
         viewModelScope.launch {
-            val currentSettings = appSettings.settings.first()
+            val currentSettings = appSettings.getSettings().first()
             // Flips the first-launch flag once, on the first view model created.
             if (currentSettings.isFirstLaunch) {
                 appSettings.saveSettings(currentSettings.copy(isFirstLaunch = false))
@@ -158,7 +158,8 @@ class BrowserPageViewModel(
         return true
     }
 
-    private fun getPushNotificationLinkAbsoluteUrl(relativeUrl: String): String {
+    internal fun getPushNotificationLinkAbsoluteUrl(relativeUrl: String): String {
+        if (Uri.parse(relativeUrl).isAbsolute) return relativeUrl
         return "https://www.globus.ch${if (!relativeUrl.startsWith("/")) "/" else ""}$relativeUrl"
     }
 
@@ -209,6 +210,7 @@ class BrowserPageViewModel(
                 geofence.enable()
             }
         }
+        enableGeofencing()
     }
 
     /**
@@ -261,11 +263,11 @@ class BrowserPageViewModel(
     }
 
     suspend fun getSettings(): AppSettings {
-        return appSettings.settings.first()
+        return appSettings.getSettings().first()
     }
 
     suspend fun saveSettings(settings: AppSettings) {
-        appSettings.saveSettings(settings = settings)
+        appSettings.saveSettings(appSettings = settings)
     }
 
     fun enableGeofencing() {
@@ -332,7 +334,7 @@ class BrowserPageViewModel(
             val uri = URI(url)
             firebaseManager.logScreenView(uri.path, url)
 
-            val user = cookieManager.globusUser
+            val user = cookieManager.getGlobusUser()
             val currentLoggedIn = user != null
             // Only a change in login state triggers the instruction, the Emarsys login/logout call
             // and the profile cookie copy; repeated navigations with the same state do none of
@@ -344,7 +346,7 @@ class BrowserPageViewModel(
                 }
                 if (isUserLoggedIn) {
                     // login.
-                    emarsysManager.markUserAsLoggedIn(user!!.id)
+                    emarsysManager.markUserAsLoggedIn(user!!.Id)
                 } else {
                     // logout.
                     emarsysManager.markUserAsLoggedOut()
@@ -382,7 +384,7 @@ class BrowserPageViewModel(
 
     // Check cookies for whether the user seems logged in.
     private fun checkCurrentLoggedInStatus(): Boolean {
-        return cookieManager.globusUser != null
+        return cookieManager.getGlobusUser() != null
     }
 
     fun pushNotificationDataReceived(data: PushNotificationData) {
@@ -404,7 +406,7 @@ class BrowserPageViewModel(
 
     @JavascriptInterface
     fun getCsrfToken(): String {
-        return csrfTokenSource.csrfToken
+        return csrfTokenSource.csrfToken.orEmpty()
     }
 
     @JavascriptInterface
@@ -543,6 +545,9 @@ class BrowserPageViewModel(
         firebaseManager.setEnabled(allowedTracking)
         crashlyticsManager.setEnabled(allowedTracking)
         emarsysManager.setTracking(allowedTracking)
+        viewModelScope.launch {
+            saveSettings(getSettings().copy(didUserApproveTracking = allowedTracking))
+        }
     }
 
     fun barcodeScanned(code: String) {

@@ -8,8 +8,8 @@ import kotlinx.coroutines.launch
  * The emit runs in its own coroutine, so this function suspends only until the instruction's
  * result completes, and returns that result.
  */
-suspend fun BrowserPageViewModel.messageToNative(methodName: String, payload: String) =
+suspend fun handleMessageToNative(methodName: String, payload: String, viewModel: BrowserPageViewModel) =
     WebViewInstruction.MessageFromShop(methodName, payload).let { mfs ->
-        viewModelScope.launch { _webViewInstructions.emit(mfs) }
+        viewModel.viewModelScope.launch { viewModel._webViewInstructions.emit(mfs) }
         mfs.result.await()
     }

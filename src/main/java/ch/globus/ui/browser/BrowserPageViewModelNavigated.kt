@@ -6,7 +6,7 @@ import ch.globus.models.WebViewInstruction
 /**
  * Emits inline and awaits no result, unlike the message helpers.
  */
-suspend fun BrowserPageViewModel.navigated(url: String, message: WebViewInstruction.ShopNavigated) {
+suspend fun reportNavigatedShop(url: String, viewModel: BrowserPageViewModel, message: WebViewInstruction.ShopNavigated) {
     exprintln("messaging shop navigated to $url")
-    _webViewInstructions.emit(message)
+    viewModel._webViewInstructions.emit(message)
 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.launch
  * The emit is launched in viewModelScope and is cancelled with the view model. The caller receives
  * the awaited result.
  */
-suspend fun BrowserPageViewModel.sendMessageToShop(methodName: String, payload: String) =
+suspend fun handleSendMessageToShop(methodName: String, payload: String, viewModel: BrowserPageViewModel) =
     WebViewInstruction.MessageFromNative(methodName = methodName, payload = payload).let { mfn ->
-        viewModelScope.launch { _webViewInstructions.emit(mfn) }
+        viewModel.viewModelScope.launch { viewModel._webViewInstructions.emit(mfn) }
         mfn.result.await()
     }

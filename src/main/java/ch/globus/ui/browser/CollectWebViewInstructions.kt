@@ -11,7 +11,7 @@ internal suspend fun collectWebViewInstructions(
     viewModel: BrowserPageViewModel,
     customerWebView: MutableState<CustomerWebViewImpl?>,
     localWebView: MutableState<LocalWebViewImpl?>,
-) = viewModel.webViewInstruction.collect(
+): Nothing = viewModel.webViewInstruction.collect(
     WebViewInstructionCollector(
         viewModel = viewModel,
         customerWebView = customerWebView,

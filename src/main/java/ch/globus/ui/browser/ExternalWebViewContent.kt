@@ -55,10 +55,10 @@ internal fun ExternalWebViewContent(
         }
         // weight(1f) gives the web view all the height left below the toolbar row.
         ExternalWebView(
-            fullUrl = url,
+            url = url,
             modifier = Modifier.weight(1f),
-            onNavigated = navigated,
-            onWebView = { webView.value = it }
+            navigated = navigated,
+            instance = { webView.value = it }
         )
     }
 }

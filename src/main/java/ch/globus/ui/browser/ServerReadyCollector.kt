@@ -5,8 +5,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ServerReadyCollector(private val isReady: () -> Unit) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        exprintln("Collector detected is ready")
-        // isReady runs on every emission, whether the value is true or false.
-        isReady()
+        // isReady runs only once the page has answered the ping (true); the initial false is skipped.
+        if (value) {
+            exprintln("Collector detected is ready")
+            isReady()
+        }
     }
 }
