@@ -70,3 +70,8 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=ch.globus
 EOF
+
+# The native stand-in for gomobile's library (stubs/native), on the machine's own architecture.
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$target/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" "$base/stubs/native/gojni.c" -o "$target/native/libgojni.so"

@@ -1,6 +1,5 @@
 package ch.globus.services
 
-import android.app.Application
 import android.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -8,11 +7,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import ch.globus.models.GlobusUser
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CookieManagerImplTest {
     private val shop = "https://www.shop.example"
     private val webCookies = android.webkit.CookieManager.getInstance()
