@@ -14,7 +14,10 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 
 /** The application Robolectric created from the manifest, with Firebase started as its init provider would. */
 fun startedApp(): CustomerApplication {
@@ -46,6 +49,18 @@ fun <T> fromPage(call: () -> T): T {
 fun awaitSettingsWrites(app: CustomerApplication) = fromPage {
     runBlocking { app.appSettingsRepository.deleteKey("awaitSettingsWrites") }
 }
+
+/** Every view under the activity's window, depth first. */
+fun Activity.allViews(): List<View> {
+    fun walk(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it)) } else emptyList()
+    return walk(window.decorView)
+}
+
+inline fun <reified T : View> Activity.findView(): T = allViews().filterIsInstance<T>().single()
+
+/** Lets the main looper run for the given time, as the app's timers would. */
+fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
 
 /** Waits until the local server accepts connections on goServerPort. */
 fun awaitLocalServer() {

@@ -1,0 +1,90 @@
+package ch.globus
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.webkit.CookieManager
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import ch.globus.data.AppSettings
+import ch.globus.services.GoServerManager
+import ch.globus.ui.browser.BrowserPageViewModel
+import ch.globus.ui.browser.CustomerWebViewImpl
+import ch.globus.ui.browser.LocalWebViewImpl
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = startedApp()
+
+    @After
+    fun finish() {
+        awaitSettingsWrites(app)
+        GoServerManager.stop()
+    }
+
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) =
+        Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get()
+
+    private val loadingPage = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
+
+    @Test
+    fun loadingPageStaysUntilTheLocalPageAnswersThePing() {
+        val activity = launch()
+        compose.waitForIdle()
+        val local = activity.findView<LocalWebViewImpl>()
+        assertEquals("https://localhost:$goServerPort/embed/shop", shadowOf(local).lastLoadedUrl)
+        assertNotNull(shadowOf(local).getJavascriptInterface("native"))
+        assertNotNull(shadowOf(activity.findView<CustomerWebViewImpl>()).getJavascriptInterface("native"))
+        compose.onNode(loadingPage).assertExists()
+
+        runFor(1_000)
+        assertTrue(shadowOf(local).lastEvaluatedJavascript.contains("new CustomEvent('ping')"))
+        compose.onNode(loadingPage).assertExists()
+
+        val viewModel = ViewModelProvider(activity)[BrowserPageViewModel::class.java]
+        fromPage { viewModel.respondToNativePing() }
+        compose.waitForIdle()
+        compose.onNode(loadingPage).assertDoesNotExist()
+        assertEquals(local, activity.findView<LocalWebViewImpl>())
+    }
+
+    @Test
+    fun appLinkBecomesTheShopsFirstPage() {
+        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.globus.ch/de/damen")))
+        compose.waitForIdle()
+        assertEquals("https://www.globus.ch/de/damen", shadowOf(activity.findView<CustomerWebViewImpl>()).lastLoadedUrl)
+    }
+
+    @Test
+    fun firstLaunchIsRecorded() {
+        fromPage { runBlocking { app.appSettingsRepository.saveSettings(AppSettings(true, false, false)) } }
+        launch()
+        compose.waitForIdle()
+        awaitSettingsWrites(app)
+        assertFalse(runBlocking { app.appSettingsRepository.getSettings().first() }.isFirstLaunch)
+    }
+
+    @Test
+    fun applicationStartSetsTheAppCookieAndTheNotificationChannel() {
+        assertTrue(CookieManager.getInstance().getCookie("https://www.shop.example").contains("gmapp=1"))
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("Customer General"))
+    }
+}
