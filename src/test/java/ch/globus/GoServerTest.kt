@@ -3,6 +3,8 @@ package ch.globus
 import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.webkit.SslErrorHandler
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import ch.globus.services.GoServerManager
 import ch.globus.ui.browser.BrowserPageViewModel
 import ch.globus.ui.browser.BrowserPageViewModelFactory
@@ -31,6 +33,7 @@ class GoServerTest {
 
     @After
     fun stopServer() {
+        viewModels.clear()
         awaitSettingsWrites(app)
         GoServerManager.stop()
     }
@@ -56,7 +59,10 @@ class GoServerTest {
         }
     }
 
-    private fun viewModel() = BrowserPageViewModelFactory(app).create(BrowserPageViewModel::class.java)
+    private val viewModels = ViewModelStore()
+
+    private fun viewModel() =
+        ViewModelProvider(viewModels, BrowserPageViewModelFactory(app))["${System.nanoTime()}", BrowserPageViewModel::class.java]
 
     @Test
     fun servesTheLocalFrontendOverHttps() {

@@ -60,7 +60,6 @@ class Launcher {
         val screenshot = File("target/screenshot.png").absoluteFile
         screenshot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot saved to $screenshot")
-        awaitSettingsWrites(app)
     }
 
     companion object {

@@ -7,10 +7,7 @@ import android.webkit.CookieManager
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.lifecycle.ViewModelProvider
 import ch.globus.data.AppSettings
-import ch.globus.services.GoServerManager
-import ch.globus.ui.browser.BrowserPageViewModel
 import ch.globus.ui.browser.CustomerWebViewImpl
 import ch.globus.ui.browser.LocalWebViewImpl
 import kotlinx.coroutines.flow.first
@@ -23,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -36,18 +32,14 @@ class MainActivityTest {
 
     @After
     fun finish() {
-        awaitSettingsWrites(app)
-        GoServerManager.stop()
+        endApp()
     }
-
-    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) =
-        Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup().get()
 
     private val loadingPage = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
 
     @Test
     fun loadingPageStaysUntilTheLocalPageAnswersThePing() {
-        val activity = launch()
+        val activity = launchMain()
         compose.waitForIdle()
         val local = activity.findView<LocalWebViewImpl>()
         assertEquals("https://localhost:$goServerPort/embed/shop", shadowOf(local).lastLoadedUrl)
@@ -59,8 +51,7 @@ class MainActivityTest {
         assertTrue(shadowOf(local).lastEvaluatedJavascript.contains("new CustomEvent('ping')"))
         compose.onNode(loadingPage).assertExists()
 
-        val viewModel = ViewModelProvider(activity)[BrowserPageViewModel::class.java]
-        fromPage { viewModel.respondToNativePing() }
+        fromPage { activity.viewModel.respondToNativePing() }
         compose.waitForIdle()
         compose.onNode(loadingPage).assertDoesNotExist()
         assertEquals(local, activity.findView<LocalWebViewImpl>())
@@ -68,7 +59,7 @@ class MainActivityTest {
 
     @Test
     fun appLinkBecomesTheShopsFirstPage() {
-        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.globus.ch/de/damen")))
+        val activity = launchMain(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.globus.ch/de/damen")))
         compose.waitForIdle()
         assertEquals("https://www.globus.ch/de/damen", shadowOf(activity.findView<CustomerWebViewImpl>()).lastLoadedUrl)
     }
@@ -76,10 +67,9 @@ class MainActivityTest {
     @Test
     fun firstLaunchIsRecorded() {
         fromPage { runBlocking { app.appSettingsRepository.saveSettings(AppSettings(true, false, false)) } }
-        launch()
+        launchMain()
         compose.waitForIdle()
-        awaitSettingsWrites(app)
-        assertFalse(runBlocking { app.appSettingsRepository.getSettings().first() }.isFirstLaunch)
+        awaitSettings(app) { !it.isFirstLaunch }
     }
 
     @Test

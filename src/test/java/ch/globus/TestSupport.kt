@@ -11,11 +11,20 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import ch.globus.data.AppSettings
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.app.Activity
+import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
+import ch.globus.ui.browser.BrowserPageViewModel
+import ch.globus.services.GoServerManager
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 
@@ -39,15 +48,39 @@ fun <T> fromPage(call: () -> T): T {
         shadowOf(Looper.getMainLooper()).idle()
         caller.join(10)
     }
+    shadowOf(Looper.getMainLooper()).idle()
     return result!!.getOrThrow()
 }
 
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+/** MainActivity started by Robolectric as Android would, with the given intent. */
+fun launchMain(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java))
+    launched += controller
+    return controller.setup().get()
+}
+
 /**
- * The settings DataStore lives as long as the process, so a write a view model left waiting for
- * this test's main looper would hold up every later test: let the writes finish.
+ * Ends what a test started: its activities, whose view models would otherwise keep settings
+ * writes waiting for this test's main looper (the DataStore outlives the test), and the local
+ * server.
  */
-fun awaitSettingsWrites(app: CustomerApplication) = fromPage {
-    runBlocking { app.appSettingsRepository.deleteKey("awaitSettingsWrites") }
+fun endApp() {
+    launched.forEach { it.pause().stop().destroy() }
+    launched.clear()
+    awaitSettingsWrites(RuntimeEnvironment.getApplication() as CustomerApplication)
+    GoServerManager.stop()
+}
+
+/** The view model MainActivity composed BrowserPage with, as the `native` bridge of both pages. */
+val MainActivity.viewModel get() = ViewModelProvider(this)[BrowserPageViewModel::class.java]
+
+/** An unsigned JWT with the given claims, as the shop's `profile` cookie holds. */
+fun profileToken(claims: String): String {
+    fun part(json: String) = Base64.encodeToString(json.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
+    return part("""{"alg":"none","typ":"JWT"}""") + "." + part(claims) + ".c2ln"
 }
 
 /** Every view under the activity's window, depth first. */
@@ -61,6 +94,22 @@ inline fun <reified T : View> Activity.findView(): T = allViews().filterIsInstan
 
 /** Lets the main looper run for the given time, as the app's timers would. */
 fun runFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+
+/** Waits for the settings writes queued so far: one more write queues behind them. */
+fun awaitSettingsWrites(app: CustomerApplication) = fromPage {
+    runBlocking { app.appSettingsRepository.deleteKey("awaitSettingsWrites") }
+}
+
+/** Waits (5 s at most) until the stored settings meet the condition, and gives them. */
+fun awaitSettings(app: CustomerApplication, condition: (AppSettings) -> Boolean): AppSettings {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = runBlocking { app.appSettingsRepository.getSettings().first() }
+        if (condition(settings)) return settings
+        Thread.sleep(10)
+    }
+    error("settings never met the condition")
+}
 
 /** Waits until the local server accepts connections on goServerPort. */
 fun awaitLocalServer() {

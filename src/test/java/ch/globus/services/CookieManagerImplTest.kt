@@ -1,6 +1,5 @@
 package ch.globus.services
 
-import android.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -8,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ch.globus.models.GlobusUser
+import ch.globus.profileToken
 
 @RunWith(RobolectricTestRunner::class)
 class CookieManagerImplTest {
@@ -18,11 +18,6 @@ class CookieManagerImplTest {
     @Before
     fun clearCookies() {
         webCookies.removeAllCookies(null)
-    }
-
-    private fun jwt(payload: String): String {
-        fun part(json: String) = Base64.encodeToString(json.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-        return part("""{"alg":"none","typ":"JWT"}""") + "." + part(payload) + ".c2ln"
     }
 
     @Test
@@ -39,10 +34,10 @@ class CookieManagerImplTest {
     fun globusUserComesFromTheProfileToken() {
         assertNull(cookieManager.getGlobusUser())
 
-        webCookies.setCookie(shop, "profile=" + jwt("""{"user":{"id":"42","tid":"t7","addrkey":"a9"}}"""))
+        webCookies.setCookie(shop, "profile=" + profileToken("""{"user":{"id":"42","tid":"t7","addrkey":"a9"}}"""))
         assertEquals(GlobusUser("42", "t7", "a9"), cookieManager.getGlobusUser())
 
-        webCookies.setCookie(shop, "profile=" + jwt("""{"user":{"tid":"t7","addrkey":"a9"}}"""))
+        webCookies.setCookie(shop, "profile=" + profileToken("""{"user":{"tid":"t7","addrkey":"a9"}}"""))
         assertNull(cookieManager.getGlobusUser())
 
         webCookies.setCookie(shop, "profile=not-a-token")
