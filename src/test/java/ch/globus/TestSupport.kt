@@ -62,6 +62,11 @@ fun launchMain(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
     return controller.setup().get()
 }
 
+/** Hands the running MainActivity a new intent, as Android does for a singleTask activity. */
+fun MainActivity.deliver(intent: Intent) {
+    launched.single { it.get() === this }.newIntent(intent.setClass(this, MainActivity::class.java))
+}
+
 /**
  * Ends what a test started: its activities, whose view models would otherwise keep settings
  * writes waiting for this test's main looper (the DataStore outlives the test), and the local
