@@ -16,6 +16,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -36,7 +38,10 @@ fun MLBarcodeScanner(onClose: () -> Unit, onScanned: (Barcode) -> Unit) {
                 onCodesScanned = { codes -> codes.firstOrNull()?.let(onScanned) },
             )
             Hud()
-            IconButton(onClick = onClose, modifier = Modifier.align(Alignment.TopStart).padding(8.dp)) {
+            IconButton(
+                onClick = onClose,
+                modifier = Modifier.align(Alignment.TopStart).padding(8.dp).semantics { contentDescription = "Zurück" },
+            ) {
                 MLBarcodeScannerSingletons.backArrowIcon()
             }
             Column(
