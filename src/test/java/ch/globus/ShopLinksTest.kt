@@ -178,12 +178,8 @@ class ShopLinksTest {
         assertEquals("com.whatsapp" to "Jacke", whatsApp.`package` to whatsApp.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    private fun dialogWebView(): WebView {
-        val window = ShadowDialog.getLatestDialog().window!!.decorView
-        fun walk(view: android.view.View): List<android.view.View> =
-            listOf(view) + if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it)) } else emptyList()
-        return walk(window).filterIsInstance<WebView>().single()
-    }
+    private fun dialogWebView() =
+        ShadowDialog.getLatestDialog().window!!.decorView.descendants().filterIsInstance<WebView>().single()
 
     @Test
     fun otherSitesOpenInTheExternalContentDialog() {

@@ -88,12 +88,12 @@ fun profileToken(claims: String): String {
     return part("""{"alg":"none","typ":"JWT"}""") + "." + part(claims) + ".c2ln"
 }
 
-/** Every view under the activity's window, depth first. */
-fun Activity.allViews(): List<View> {
-    fun walk(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { walk(view.getChildAt(it)) } else emptyList()
-    return walk(window.decorView)
-}
+/** The view and every view under it, depth first. */
+fun View.descendants(): List<View> =
+    listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).descendants() } else emptyList()
+
+/** Every view under the activity's window. */
+fun Activity.allViews(): List<View> = window.decorView.descendants()
 
 inline fun <reified T : View> Activity.findView(): T = allViews().filterIsInstance<T>().single()
 
