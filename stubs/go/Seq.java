@@ -1,16 +1,12 @@
 package go;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Stand-in for gomobile's Java runtime, written from what server/ and native_/ call: it loads the
- * native library "gojni" (built from stubs/native) the way gomobile does, and counts the Java
- * proxies that refer to each object of the native side by its reference number.
+ * native library "gojni" (built from stubs/native) the way gomobile does. The native side's
+ * objects are Java objects here (go.server.MobileServer keeps them), so Java's garbage collector
+ * keeps them alive and the reference counting gomobile does for Go's collector has nothing to do.
  */
 public class Seq {
-    private static final Map<Integer, Integer> goRefs = new HashMap<>();
-
     static {
         System.loadLibrary("gojni");
     }
@@ -31,11 +27,9 @@ public class Seq {
         int incRefnum();
     }
 
-    public static synchronized void trackGoRef(int refnum, Proxy proxy) {
-        goRefs.merge(refnum, 1, Integer::sum);
+    public static void trackGoRef(int refnum, Proxy proxy) {
     }
 
-    public static synchronized void incGoRef(int refnum, Proxy proxy) {
-        goRefs.merge(refnum, 1, Integer::sum);
+    public static void incGoRef(int refnum, Proxy proxy) {
     }
 }
