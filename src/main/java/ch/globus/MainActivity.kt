@@ -55,7 +55,6 @@ class MainActivity : CustomerActivity() {
         super.onCreate(savedInstanceState)
 
         val passedIntent = this.intent
-        processPossiblePushNotification(passedIntent, "onCreate")
 
         @Suppress("INACCESSIBLE_TYPE") val action = passedIntent?.action
         val data: Uri? = passedIntent?.data
@@ -67,6 +66,7 @@ class MainActivity : CustomerActivity() {
         } else {
             BootstrapData.appLink = null
         }
+        processPossiblePushNotification(passedIntent, "onCreate")
 
         // This callback sets isAppLoaded, which the pre-draw listener in waitForAppContent checks.
         viewModel.hideSplashScreen = {

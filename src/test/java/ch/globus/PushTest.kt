@@ -2,6 +2,7 @@ package ch.globus
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.viewModelScope
@@ -66,6 +67,17 @@ class PushTest {
         activity.deliver(Intent(Intent.ACTION_MAIN).putExtra("link", "https://www.globus.ch/de/neu").putExtra("topic", "neu"))
         compose.waitForIdle()
         assertEquals("https://www.globus.ch/de/neu", shadowOf(shop).lastLoadedUrl)
+    }
+
+    @Test
+    fun aTappedNotificationAfterAnAppLinkLaunchOpensItsOwnLink() {
+        launchMain(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.globus.ch/de/alt")))
+        compose.waitForIdle()
+        endApp()
+
+        val activity = launchMain(Intent(Intent.ACTION_MAIN).putExtra("link", "/de/neu").putExtra("topic", "t"))
+        compose.waitForIdle()
+        assertEquals("https://www.globus.ch/de/neu", shadowOf(activity.findView<CustomerWebViewImpl>()).lastLoadedUrl)
     }
 
     @Test
