@@ -47,7 +47,7 @@ class BridgeTest {
     fun start() {
         isUserLoggedIn = false
         Emarsys.clearContact()
-        activity = launchMain()
+        activity = launchMain().awaitNextPermissionStep()
         compose.waitForIdle()
         shop = activity.findView()
         local = activity.findView()

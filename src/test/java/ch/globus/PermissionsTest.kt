@@ -47,11 +47,13 @@ class PermissionsTest {
         val request = shadowOf(this).nextStartedActivityForResult
         assertEquals(listOf(permission), request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.toList())
         if (granted) shadowOf(app).grantPermissions(permission)
+        val step = viewModel.permissionRequestStep.value
         shadowOf(this).receiveResult(
             request.intent, Activity.RESULT_OK,
             Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(permission))
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(if (granted) PERMISSION_GRANTED else PERMISSION_DENIED))
         )
+        awaitNextPermissionStep(step)
         compose.waitForIdle()
         awaitSettingsWrites(app)
         compose.waitForIdle()
@@ -61,7 +63,7 @@ class PermissionsTest {
 
     @Test
     fun grantsLeadThroughLocationToBackgroundLocationAndGeofencing() {
-        val activity = startWith(AppSettings(isFirstLaunch = false, didAskForLocation = false, didUserApproveTracking = true))
+        val activity = startWith(AppSettings(isFirstLaunch = false, didAskForLocation = false, didUserApproveTracking = true)).awaitNextPermissionStep()
         activity.answer(POST_NOTIFICATIONS, granted = false)
 
         compose.onNodeWithText(title).assertExists()
@@ -78,7 +80,7 @@ class PermissionsTest {
     @Test
     fun dismissingTheRationaleIsADenialAndLocationIsNeverAskedAgain() {
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
-        val first = startWith(AppSettings(isFirstLaunch = false, didAskForLocation = false, didUserApproveTracking = false))
+        val first = startWith(AppSettings(isFirstLaunch = false, didAskForLocation = false, didUserApproveTracking = false)).awaitNextPermissionStep()
         compose.onNodeWithText(title).assertExists()
         compose.onNodeWithText(app.getString(R.string.refuse)).performClick()
         compose.waitForIdle()

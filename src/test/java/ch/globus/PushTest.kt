@@ -59,7 +59,7 @@ class PushTest {
 
     @Test
     fun aTappedNotificationOpensItsLinkInTheShop() {
-        val activity = launchMain(Intent(Intent.ACTION_MAIN).putExtra("link", "/de/sale").putExtra("topic", "angebote"))
+        val activity = launchMain(Intent(Intent.ACTION_MAIN).putExtra("link", "/de/sale").putExtra("topic", "angebote")).awaitNextPermissionStep()
         compose.waitForIdle()
         val shop = activity.findView<CustomerWebViewImpl>()
         assertEquals("https://www.globus.ch/de/sale", shadowOf(shop).lastLoadedUrl)
@@ -75,7 +75,7 @@ class PushTest {
         compose.waitForIdle()
         endApp()
 
-        val activity = launchMain(Intent(Intent.ACTION_MAIN).putExtra("link", "/de/neu").putExtra("topic", "t"))
+        val activity = launchMain(Intent(Intent.ACTION_MAIN).putExtra("link", "/de/neu").putExtra("topic", "t")).awaitNextPermissionStep()
         compose.waitForIdle()
         assertEquals("https://www.globus.ch/de/neu", shadowOf(activity.findView<CustomerWebViewImpl>()).lastLoadedUrl)
     }
@@ -84,7 +84,7 @@ class PushTest {
     fun anEmarsysNavigateEventOpensTheShopOnce() {
         assertSame(app, Emarsys.push.notificationEventHandler)
         assertSame(app, Emarsys.inApp.eventHandler)
-        val activity = launchMain()
+        val activity = launchMain().awaitNextPermissionStep()
         compose.waitForIdle()
         val navigations = mutableListOf<WebViewInstruction>()
         activity.viewModel.viewModelScope.launch { activity.viewModel.webViewInstruction.collect { navigations += it } }

@@ -50,7 +50,7 @@ class ScannerTest {
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
         shadowOf(app).grantPermissions(CAMERA)
         MlKitContext.initializeIfNeeded(app)
-        activity = launchMain()
+        activity = launchMain().awaitNextPermissionStep()
         compose.waitForIdle()
     }
 

@@ -59,7 +59,7 @@ class ShopLinksTest {
         // What Android does for the manifest's FileProvider at process start.
         val provider = app.packageManager.getProviderInfo(ComponentName(app, FileProvider::class.java), PackageManager.GET_META_DATA)
         Robolectric.buildContentProvider(FileProvider::class.java).create(provider)
-        activity = launchMain()
+        activity = launchMain().awaitNextPermissionStep()
         compose.waitForIdle()
         shop = activity.findView()
         startedActivities()

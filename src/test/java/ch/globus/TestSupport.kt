@@ -20,6 +20,7 @@ import android.app.Activity
 import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import ch.globus.ui.browser.BrowserPageViewModel
+import ch.globus.ui.browser.PermissionRequestStep
 import ch.globus.services.GoServerManager
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -81,6 +82,21 @@ fun endApp() {
 
 /** The view model MainActivity composed BrowserPage with, as the `native` bridge of both pages. */
 val MainActivity.viewModel get() = ViewModelProvider(this)[BrowserPageViewModel::class.java]
+
+/**
+ * Waits (5 s at most) until the view model's permission step has left the given one, and gives the
+ * activity; from None, that is BrowserPage's start taking its first step. Each step follows a
+ * settings read on the DataStore's own thread, which compose.waitForIdle() does not wait for;
+ * the step's request, and after start the page observers, follow it.
+ */
+fun MainActivity.awaitNextPermissionStep(after: PermissionRequestStep = PermissionRequestStep.None): MainActivity {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (viewModel.permissionRequestStep.value != after) return this
+        Thread.sleep(10)
+    }
+    error("the permission step never left $after")
+}
 
 /** An unsigned JWT with the given claims, as the shop's `profile` cookie holds. */
 fun profileToken(claims: String): String {
