@@ -189,7 +189,7 @@ class MainActivity : CustomerActivity() {
     private fun processDeepLink(intent: Intent) {
         val data = intent.data
         if (data != null) {
-            data.toString()
+            viewModel.pushNotificationDataReceived(PushNotificationData(data.toString(), ""))
         }
         // Replaces the activity intent with an empty one, so later reads of intent no longer see
         // this data.

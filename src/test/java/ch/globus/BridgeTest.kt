@@ -101,6 +101,8 @@ class BridgeTest {
         )
         assertTrue(shadowOf(local).lastEvaluatedJavascript.contains("nativeShopNavigation"))
         assertTrue(shadowOf(local).lastEvaluatedJavascript.contains("de\\/konto"))
+        assertNull(Emarsys.contact)
+        fromPage { activity.viewModel.updateConsents(true) }
         assertEquals(7002 to "42", Emarsys.contact)
         assertTrue(cookies.getCookie("https://localhost").contains("profile="))
 

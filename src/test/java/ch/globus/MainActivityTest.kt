@@ -4,12 +4,14 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import ch.globus.data.AppSettings
 import ch.globus.ui.browser.CustomerWebViewImpl
 import ch.globus.ui.browser.LocalWebViewImpl
+import ch.globus.ui.browser.awaitLocalWebViewReady
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -55,6 +57,11 @@ class MainActivityTest {
         compose.waitForIdle()
         compose.onNode(loadingPage).assertDoesNotExist()
         assertEquals(local, activity.findView<LocalWebViewImpl>())
+
+        // A wait that starts once the server is ready reports it at once.
+        var reported = 0
+        runBlocking { awaitLocalWebViewReady(activity.viewModel, mutableStateOf(null)) { reported++ } }
+        assertEquals(1, reported)
     }
 
     @Test
@@ -62,6 +69,14 @@ class MainActivityTest {
         val activity = launchMain(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.globus.ch/de/damen")))
         compose.waitForIdle()
         assertEquals("https://www.globus.ch/de/damen", shadowOf(activity.findView<CustomerWebViewImpl>()).lastLoadedUrl)
+    }
+
+    @Test
+    fun anAppLinkForTheRunningAppOpensInItsShop() {
+        val activity = launchMain().awaitNextPermissionStep()
+        activity.deliver(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.globus.ch/de/herren")))
+        compose.waitForIdle()
+        assertEquals("https://www.globus.ch/de/herren", shadowOf(activity.findView<CustomerWebViewImpl>()).lastLoadedUrl)
     }
 
     @Test

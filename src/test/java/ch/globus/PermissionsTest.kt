@@ -65,6 +65,7 @@ class PermissionsTest {
     fun grantsLeadThroughLocationToBackgroundLocationAndGeofencing() {
         val activity = startWith(AppSettings(isFirstLaunch = false, didAskForLocation = false, didUserApproveTracking = true)).awaitNextPermissionStep()
         activity.answer(POST_NOTIFICATIONS, granted = false)
+        assertFalse(fromPage { activity.viewModel.getNotificationsPermission() })
 
         compose.onNodeWithText(title).assertExists()
         compose.onNodeWithText(app.getString(R.string.location_rationale)).assertExists()
@@ -81,6 +82,7 @@ class PermissionsTest {
     fun dismissingTheRationaleIsADenialAndLocationIsNeverAskedAgain() {
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
         val first = startWith(AppSettings(isFirstLaunch = false, didAskForLocation = false, didUserApproveTracking = false)).awaitNextPermissionStep()
+        assertTrue(fromPage { first.viewModel.getNotificationsPermission() })
         compose.onNodeWithText(title).assertExists()
         compose.onNodeWithText(app.getString(R.string.refuse)).performClick()
         compose.waitForIdle()

@@ -8,13 +8,17 @@ import android.util.Size
 import androidx.camera.core.CameraSelector
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import ch.globus.mlscan.CameraScreen
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import ch.globus.ui.browser.LocalWebViewImpl
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -59,11 +63,14 @@ class ScannerTest {
 
     private fun openScanner() {
         fromPage { activity.viewModel.toggleScanner(true) }
-        repeat(30) {
-            compose.waitForIdle()
-            runFor(100)
-            Thread.sleep(100)
-        }
+        awaitCamera()
+    }
+
+    /** CameraX opens the camera on its own threads. */
+    private fun awaitCamera() = repeat(30) {
+        compose.waitForIdle()
+        runFor(100)
+        Thread.sleep(100)
     }
 
     @Test
@@ -75,6 +82,18 @@ class ScannerTest {
         assertTrue(activity.allViews().any { it is PreviewView })
         val cameras = ProcessCameraProvider.getInstance(app).get()
         assertTrue(cameras.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA))
+    }
+
+    @Test
+    fun theBoundCameraKeepsReportingItsResolution() {
+        val sizes = mutableListOf<Size>()
+        val torch = mutableStateOf(false)
+        activity.setContent { CameraScreen(torch.value, onResolution = { sizes += it }, onCodesScanned = {}) }
+        awaitCamera()
+        sizes.clear()
+        torch.value = true
+        compose.waitForIdle()
+        assertEquals(listOf(Size(320, 240)), sizes)
     }
 
     @Test

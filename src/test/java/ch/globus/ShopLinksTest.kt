@@ -115,21 +115,21 @@ class ShopLinksTest {
         override fun query(query: DownloadManager.Query): Cursor {
             val ids = Query::class.java.getDeclaredField("mIds").apply { isAccessible = true }.get(query) as LongArray
             return MatrixCursor(arrayOf(COLUMN_ID, COLUMN_STATUS, COLUMN_MEDIA_TYPE, COLUMN_LOCAL_URI)).apply {
-                ids.filter { it in statuses }.forEach { addRow(arrayOf<Any>(it, statuses.getValue(it), "application/pdf", "file://${file.absolutePath}")) }
+                ids.filter { it in statuses }.forEach { addRow(arrayOf<Any>(it, statuses.getValue(it), "application/pdf", Uri.fromFile(file).toString())) }
             }
         }
     }
 
     @Test
     fun aFinishedDownloadOpensThroughTheFileProvider() {
-        val file = File(Environment.getExternalStorageDirectory(), "Download/rechnung.pdf")
+        val file = File(Environment.getExternalStorageDirectory(), "Download/rechnung 1.pdf")
         Shadow.extract<ShadowContextImpl>(app.baseContext).setSystemService(Context.DOWNLOAD_SERVICE, Downloads(app, file))
         val receiver = DownloadReceiver()
 
         receiver.onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L))
         val opened = startedActivities().single()
         assertEquals(Intent.ACTION_VIEW to "application/pdf", opened.action to opened.type)
-        assertEquals("content://ch.globus.fileprovider/downloads/rechnung.pdf", opened.data.toString())
+        assertEquals("content://ch.globus.fileprovider/downloads/rechnung%201.pdf", opened.data.toString())
 
         receiver.onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 8L))
         receiver.onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L))
@@ -154,7 +154,7 @@ class ShopLinksTest {
     @Test
     fun externalLinksGoToTheirApps() {
         assertTrue(follow("intent://payment#Intent;action=ch.twint.action.TWINT_PAYMENT;scheme=twint;end"))
-        assertTrue(follow("market://details?=ch.globus"))
+        assertTrue(follow("market://details?id=ch.globus"))
         assertTrue(follow("https://maps.google.com/maps?q=Zurich"))
         assertTrue(follow("https://pinterest.com/pin/create/button/?url=https://www.globus.ch/p/1"))
         assertTrue(follow("https://www.facebook.com/sharer.php?u=https://www.globus.ch/p/1"))
@@ -183,9 +183,9 @@ class ShopLinksTest {
 
     @Test
     fun otherSitesOpenInTheExternalContentDialog() {
-        assertTrue(follow("https://blog.example/post"))
+        assertTrue(follow("https://blog.example/post?tags=a|b"))
         compose.onNodeWithText("blog.example").assertExists()
-        assertEquals("https://blog.example/post", shadowOf(dialogWebView()).lastLoadedUrl)
+        assertEquals("https://blog.example/post?tags=a|b", shadowOf(dialogWebView()).lastLoadedUrl)
         compose.onNodeWithText("Fertig").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("blog.example").assertDoesNotExist()
@@ -194,7 +194,7 @@ class ShopLinksTest {
         val transport = shop.WebViewTransport()
         val message = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = transport }
         assertTrue(shadowOf(shop).webChromeClient.onCreateWindow(shop, false, true, message))
-        shadowOf(transport.webView).webViewClient.shouldOverrideUrlLoading(transport.webView, "https://pay.datatrans.com/upp/twint?action=waiting")
+        assertTrue(shadowOf(transport.webView).webViewClient.shouldOverrideUrlLoading(transport.webView, "https://pay.datatrans.com/upp/twint?action=waiting"))
         compose.waitForIdle()
         compose.onNodeWithText("pay.datatrans.com").assertExists()
         val external = dialogWebView()

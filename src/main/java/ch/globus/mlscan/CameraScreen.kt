@@ -54,8 +54,11 @@ fun CameraScreen(
     // smaller ones.
     val strategy = ResolutionStrategy(Size(2000, 2000), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER)
     val selectorBuilt = ResolutionSelector.Builder().setResolutionStrategy(strategy).build()
-    val analysis = ImageAnalysis.Builder().setResolutionSelector(selectorBuilt).build()
-    analysis.setAnalyzer(ContextCompat.getMainExecutor(context), BarcodeAnalyzer(onCodesScanned))
+    val analysis = remember {
+        ImageAnalysis.Builder().setResolutionSelector(selectorBuilt).build().apply {
+            setAnalyzer(ContextCompat.getMainExecutor(context), BarcodeAnalyzer(onCodesScanned))
+        }
+    }
 
     val preview = remember { Preview.Builder().build() }
 

@@ -27,10 +27,10 @@ object Hud {
  */
 @Composable
 fun Hud(modifier: Modifier = Modifier) {
-    // Fills the whole available area, so the frame is centered on the full canvas. For example, at
+    // Fills the area the modifier leaves, so the frame is centered on that canvas. For example, at
     // 1000 by 2000 px: xStart 50, yStart 650, segment 180, xEnd 950, yEnd 1350.
     Canvas(
-        modifier = Modifier.fillMaxSize(),
+        modifier = modifier.fillMaxSize(),
         onDraw = {
             val width = this.size.width
             val height = this.size.height

@@ -61,7 +61,7 @@ class DownloadReceiver: BroadcastReceiver() {
                     exprintln("Uri $rawUri does not start with $FiLE_SCHEMA")
                     return null
                 }
-                val filePath = rawUri.substring(FiLE_SCHEMA.length)
+                val filePath = Uri.decode(rawUri.substring(FiLE_SCHEMA.length))
                 val file = File(filePath)
                 // The authority must match the provider declared as packageName + ".fileprovider".
                 // Together with the read grant, the content URI lets another app open the file.
@@ -70,6 +70,8 @@ class DownloadReceiver: BroadcastReceiver() {
             }
         } catch (e: Exception) {
             exprintln("Failed receiving: ${e.message}")
+        } finally {
+            cursor.close()
         }
         return null
     }

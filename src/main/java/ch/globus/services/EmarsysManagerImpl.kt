@@ -38,7 +38,9 @@ class EmarsysManagerImpl: EmarsysManager {
 
     override fun markUserAsLoggedIn(userId: String) {
         _userId = userId
-        Emarsys.setContact(EXTERNAL_USERID_FIELD_ID, userId)
+        if (_trackingEnabled) {
+            Emarsys.setContact(EXTERNAL_USERID_FIELD_ID, userId)
+        }
     }
 
     override fun markUserAsLoggedOut() {

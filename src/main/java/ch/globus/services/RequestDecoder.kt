@@ -49,7 +49,7 @@ object RequestDecoder {
                 return ExternalApp.EMail(toEmail)
             }
 
-            uriString.startsWith("market://details?=ch.globus") -> {
+            uriString.startsWith("market://details?id=ch.globus") -> {
                 return ExternalApp.AppStoreOpenIntent
             }
 
@@ -58,7 +58,7 @@ object RequestDecoder {
             }
         }
 
-        if (uri.host != "") {
+        if (!uri.host.isNullOrEmpty()) {
             return ExternalApp.ExternalContent
         }
 

@@ -23,7 +23,7 @@ class DecodersTest {
         )
         assertEquals(ExternalApp.WhatsApp("Schau%20mal"), decode("whatsapp://send?text=Schau%20mal"))
         assertEquals(ExternalApp.EMail("Hallo%20du"), decode("mailto:?body=Hallo%20du"))
-        assertEquals(ExternalApp.AppStoreOpenIntent, decode("market://details?=ch.globus"))
+        assertEquals(ExternalApp.AppStoreOpenIntent, decode("market://details?id=ch.globus"))
         assertEquals(ExternalApp.GoogleMaps, decode("https://maps.google.com/maps?q=Zurich"))
         assertEquals(ExternalApp.ExternalContent, decode("https://blog.example/post"))
     }

@@ -8,7 +8,6 @@ import kotlinx.coroutines.delay
  * Wait about 20 seconds for the server to be ready. If it is not, reload the local web view and wait again
  */
 suspend fun awaitLocalWebViewReady(viewModel: BrowserPageViewModel, localWebView: MutableState<LocalWebViewImpl?>, isReady: () -> Unit) {
-    // If readiness is first seen by this check, the loop ends without calling isReady.
     while (!viewModel.isServerReady.value) {
         // 41 rounds of 500 ms is about 20.5 seconds before a reload.
         repeat(41) {
@@ -30,4 +29,5 @@ suspend fun awaitLocalWebViewReady(viewModel: BrowserPageViewModel, localWebView
             reload()
         }
     }
+    isReady()
 }

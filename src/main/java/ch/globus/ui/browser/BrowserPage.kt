@@ -3,6 +3,7 @@ package ch.globus.ui.browser
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Context
+import android.net.Uri
 import android.os.Build
 import android.print.PrintAttributes
 import android.print.PrintManager
@@ -59,7 +60,6 @@ import ch.globus.models.DownloadFileData
 import ch.globus.services.DownloaderImpl
 import ch.globus.services.FileManagerImpl
 import ch.globus.ui.shared.BackPressHandler
-import java.net.URI
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -296,9 +296,9 @@ fun ExternalWebViewDialog(
     }, DialogProperties(
         usePlatformDefaultWidth = false
     )) {
-        // Computed once per dialog, so a later url change keeps the first host. java.net.URI
-        // throws on a malformed url, and host is null when the url has no authority.
-        val domainName = remember { URI(url).host }
+        // Computed once per dialog, so a later url change keeps the first host. Host is null when
+        // the url has no authority.
+        val domainName = remember { Uri.parse(url).host }
         Card(
             Modifier
                 .fillMaxWidth()

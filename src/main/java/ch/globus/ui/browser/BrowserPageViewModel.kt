@@ -515,8 +515,8 @@ class BrowserPageViewModel(
     }
 
     @JavascriptInterface
-    fun getNotificationsPermission(context: Context): Boolean {
-        return doesHaveNotificationsPermissions(context)
+    fun getNotificationsPermission(): Boolean {
+        return doesHaveNotificationsPermissions(CustomerApplication.context)
     }
 
     @JavascriptInterface

@@ -56,9 +56,8 @@ class CustomerWebChromeClient(private val scope: CoroutineScope,
                 } catch (e: Exception) {
                     exprintln("Failed parsing $url for opening new window")
                 }
-                // Returning false lets the new WebView keep loading the URL after
-                // onCreateNewWindow has been notified.
-                return false
+                // Returning true stops the new WebView here, so a redirect can't open the window again.
+                return true
             }
         }
         // True reports that a window was supplied through resultMsg.

@@ -47,11 +47,11 @@ fun ManageLocationPermissions(viewModel: BrowserPageViewModel, snackBarHostState
     }
 
     // This check runs during composition. While the step is Location, an existing grant is
-    // reported at once. Otherwise the rationale dialog shows: dismissing reports a denial and
-    // confirming opens the system request.
+    // reported once, by an effect keyed on the step. Otherwise the rationale dialog shows:
+    // dismissing reports a denial and confirming opens the system request.
     if (state == PermissionRequestStep.Location) {
         if (locationPermissionState.status.isGranted) {
-            viewModel.locationPermissionSet(true)
+            LaunchedEffect(state) { viewModel.locationPermissionSet(true) }
         } else {
             LocationPermissionRationalDialog({ viewModel.locationPermissionSet(false) },
                 { locationPermissionLauncher.launch(locationPermissionState.permission) })
