@@ -12,7 +12,7 @@ import java.io.File
 
 class DownloadReceiver: BroadcastReceiver() {
     companion object {
-        const val FiLE_SCHEMA = "file://"
+        const val FILE_SCHEMA = "file://"
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -57,11 +57,11 @@ class DownloadReceiver: BroadcastReceiver() {
                 }
                 val mimeType = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_MEDIA_TYPE))
                 val rawUri = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))
-                if (!rawUri.startsWith(FiLE_SCHEMA)) {
-                    exprintln("Uri $rawUri does not start with $FiLE_SCHEMA")
+                if (!rawUri.startsWith(FILE_SCHEMA)) {
+                    exprintln("Uri $rawUri does not start with $FILE_SCHEMA")
                     return null
                 }
-                val filePath = Uri.decode(rawUri.substring(FiLE_SCHEMA.length))
+                val filePath = Uri.decode(rawUri.substring(FILE_SCHEMA.length))
                 val file = File(filePath)
                 // The authority must match the provider declared as packageName + ".fileprovider".
                 // Together with the read grant, the content URI lets another app open the file.

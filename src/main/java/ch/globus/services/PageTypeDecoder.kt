@@ -15,24 +15,24 @@ object PageTypeDecoder {
         return twintEntryUrlRegex.containsMatchIn(url)
     }
 
-    fun isPdfUrl(url: String): String? {
+    fun pdfFileName(url: String): String? {
         val uri = url.toUri()
-        return isPdfUri(uri)
+        return pdfFileName(uri)
     }
 
     /**
      * Returns a file name or null. "/a/b.pdf" gives "b.pdf", and "/docs/report" with type=pdf
      * gives "report.pdf".
      */
-    fun isPdfUri(uri: Uri) : String? {
-        val segments = uri.path?.split('/')?.last()
-        if (segments != null) {
-            if (segments.endsWith(".pdf")) {
-                return segments
+    fun pdfFileName(uri: Uri) : String? {
+        val lastSegment = uri.path?.split('/')?.last()
+        if (lastSegment != null) {
+            if (lastSegment.endsWith(".pdf")) {
+                return lastSegment
             }
 
             return if ("pdf" == uri.findParameterValue("type")) {
-                "$segments.pdf"
+                "$lastSegment.pdf"
             } else {
                 null
             }

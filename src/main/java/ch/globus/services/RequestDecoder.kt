@@ -4,7 +4,7 @@ import android.net.Uri
 
 object RequestDecoder {
     const val MailtoPath = "mailto:?body="
-    const val GoogleMaps_2 = "https://maps.google.com/maps?"
+    const val GoogleMapsPath = "https://maps.google.com/maps?"
     const val FacebookDelimiter = ""
     const val HttpFacebookPath = "http://www.facebook.com/sharer.php"
     const val HttpsFacebookPath = "https://www.facebook.com/sharer.php"
@@ -53,7 +53,7 @@ object RequestDecoder {
                 return ExternalApp.AppStoreOpenIntent
             }
 
-            uriString.startsWith(GoogleMaps_2) -> {
+            uriString.startsWith(GoogleMapsPath) -> {
                 return ExternalApp.GoogleMaps
             }
         }

@@ -30,8 +30,8 @@ class DecodersTest {
 
     @Test
     fun recognisesPdfAndTwintPages() {
-        assertEquals("rechnung.pdf", PageTypeDecoder.isPdfUrl("https://www.globus.ch/docs/rechnung.pdf"))
-        assertNull(PageTypeDecoder.isPdfUrl("https://www.globus.ch/de/damen"))
+        assertEquals("rechnung.pdf", PageTypeDecoder.pdfFileName("https://www.globus.ch/docs/rechnung.pdf"))
+        assertNull(PageTypeDecoder.pdfFileName("https://www.globus.ch/de/damen"))
         assertTrue(PageTypeDecoder.isTwintPage("https://pay.datatrans.com/upp/twint?action=waiting&id=1"))
         assertTrue(PageTypeDecoder.isTwintPage("https://pay.sandbox.datatrans.com/upp/twint?action=waiting"))
         assertFalse(PageTypeDecoder.isTwintPage("https://www.globus.ch/upp/twint?action=waiting"))

@@ -288,7 +288,7 @@ fun ExternalWebViewDialog(
     }
     // Measures the height left above the keyboard. The card is capped to it, and stays at zero
     // height until the first size report arrives.
-    TrickyHeight { newValue ->
+    AvailableHeight { newValue ->
         heightState.value = newValue
     }
     Dialog(onDismissRequest = {
@@ -314,19 +314,19 @@ fun ExternalWebViewDialog(
 
 // Reports the height of a full-screen box padded by the keyboard, used to limit the dialog height
 @Composable
-private fun TrickyHeight(function: (Dp) -> Unit) {
+private fun AvailableHeight(onHeightChanged: (Dp) -> Unit) {
     val density = LocalDensity.current
     val modifier = Modifier
         .fillMaxSize()
         .imePadding()
     // Rebuilt only when density or the callback changes, so onSizeChanged keeps a stable listener.
-    val changeCallback = remember(density, function) {
+    val changeCallback = remember(density, onHeightChanged) {
         { it: IntSize ->
             val dp = with(density) {
                 // Pixels to dp, e.g. 2000 px at density 2.75 gives about 727.3 dp.
                 it.height.toDp()
             }
-            function(dp)
+            onHeightChanged(dp)
         }
     }
     Box(modifier.onSizeChanged(changeCallback))

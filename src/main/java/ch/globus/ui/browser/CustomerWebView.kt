@@ -76,10 +76,10 @@ fun CustomerWebView(
         remember {
             { result ->
                 try {
-                    val prd = photoPickerData.value
-                    val ppid = photoPickerIntentData.value
-                    if (prd != null) {
-                        if (ppid != null && result.resultCode == Activity.RESULT_OK) {
+                    val pickerData = photoPickerData.value
+                    val intentData = photoPickerIntentData.value
+                    if (pickerData != null) {
+                        if (intentData != null && result.resultCode == Activity.RESULT_OK) {
                             var uri: Uri?
                             // Check the original result data from photo picker
                             val directPickUri = result?.data?.data
@@ -91,19 +91,19 @@ fun CustomerWebView(
                             } else {
                                 // Otherwise, the URI pointing to the file that we have
                                 // passed to the camera.
-                                val cameraUri = ppid.cameraImageUri
+                                val cameraUri = intentData.cameraImageUri
                                 uri = cameraUri;
                             }
                             if (uri != null) {
                                 // The callback gets exactly one answer per chooser. Null tells the
                                 // WebView the selection was cancelled.
-                                prd.filePathCallback.onReceiveValue(arrayOf(uri))
+                                pickerData.filePathCallback.onReceiveValue(arrayOf(uri))
                             } else {
                                 // It was not camera nor gallery, someone just aborted the picker
-                                prd.filePathCallback.onReceiveValue(null)
+                                pickerData.filePathCallback.onReceiveValue(null)
                             }
                         } else {
-                            prd.filePathCallback.onReceiveValue(null)
+                            pickerData.filePathCallback.onReceiveValue(null)
                         }
                     }
                 } finally {
@@ -124,9 +124,9 @@ fun CustomerWebView(
         ActivityResultContracts.RequestPermission(),
         remember(context, photoPicker) {
             { granted ->
-                val prd = (photoPickerData.value)!!
+                val pickerData = photoPickerData.value!!
                 photoPickerIntentData.value =
-                    createPhotoPickerIntent(context, prd.fileChooserParams.acceptTypes, granted)
+                    createPhotoPickerIntent(context, pickerData.fileChooserParams.acceptTypes, granted)
                 photoPicker.launch(photoPickerIntentData.value!!.intent)
             }
         })
@@ -151,7 +151,7 @@ fun CustomerWebView(
             // enabled at 181. PDFs are checked before external apps, so a PDF link is always
             // downloaded.
             webView.webChromeClient = CustomerWebChromeClient(scope, { blankUri ->
-                val pdfFilename = PageTypeDecoder.isPdfUri(blankUri)
+                val pdfFilename = PageTypeDecoder.pdfFileName(blankUri)
                 if (pdfFilename != null) {
                     downloadFile(
                         DownloadFileData(
@@ -322,7 +322,7 @@ fun CustomerWebView(
                 ): Boolean {
                     exprintln("Intercepting ${request?.url} on main frame ${request?.isForMainFrame}")
                     request?.url?.let {
-                        val file = PageTypeDecoder.isPdfUri(it)
+                        val file = PageTypeDecoder.pdfFileName(it)
                         if (file != null) {
                             downloadFile(
                                 DownloadFileData(

@@ -37,7 +37,7 @@ fun ManagePostNotificationsPermissions(
     val postNotificationsPermissionState =
         rememberPermissionState(Manifest.permission.POST_NOTIFICATIONS)
 
-    val fineLocationMessage = stringResource(R.string.post_notifications_rationale)
+    val rationaleMessage = stringResource(R.string.post_notifications_rationale)
     val okAction = stringResource(R.string.ok)
 
     val step by viewModel.permissionRequestStep.collectAsStateWithLifecycle()
@@ -63,7 +63,7 @@ fun ManagePostNotificationsPermissions(
                 // Runs in the composition scope, not the effect's, so changing the step does not
                 // cancel an open snackbar.
                 val snackbarResult = snackBarHostState.showSnackbar(
-                    message = fineLocationMessage,
+                    message = rationaleMessage,
                     actionLabel = okAction,
                     duration = SnackbarDuration.Indefinite
                 )
