@@ -56,7 +56,7 @@ class MainActivity : CustomerActivity() {
 
         val passedIntent = this.intent
 
-        @Suppress("INACCESSIBLE_TYPE") val action = passedIntent?.action
+        val action = passedIntent?.action
         val data: Uri? = passedIntent?.data
 
         // Only an ACTION_VIEW intent carrying a URI counts as an app link. Any other launch sets

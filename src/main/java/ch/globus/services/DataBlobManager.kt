@@ -13,8 +13,7 @@ object DataBlobManager {
         }
         try {
             val base64 = url.substring(prefix.length)
-            val bytes = Base64.decode(base64)
-            return bytes
+            return Base64.decode(base64)
         } catch (e: Exception) {
             exprintln("Failed converting data blob to bytes: ${e.message}")
             return null;

@@ -169,8 +169,7 @@ class BrowserPageViewModel(
 
     fun doesHaveNotificationsPermissions(context: Context): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val permissions = Manifest.permission.POST_NOTIFICATIONS
-            context.checkSelfPermission(permissions) == PackageManager.PERMISSION_GRANTED
+            context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         } else {
             true
         }

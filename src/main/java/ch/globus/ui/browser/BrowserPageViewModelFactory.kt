@@ -3,16 +3,13 @@ package ch.globus.ui.browser
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import ch.globus.CsrfTokenSource
 import ch.globus.CustomerApplication
 import ch.globus.services.CookieManager
 import ch.globus.services.CookieManagerImpl
 import ch.globus.services.CookieStore
 import ch.globus.services.CookieStoreImpl
-import ch.globus.services.CrashlyticsManager
 import ch.globus.services.CrashlyticsManagerImpl
 import ch.globus.services.EmarsysManagerImpl
-import ch.globus.services.FirebaseManager
 import ch.globus.services.FirebaseManagerImpl
 import ch.globus.services.GoServerManager
 
@@ -30,9 +27,9 @@ class BrowserPageViewModelFactory(private val app: Application) : ViewModelProvi
         @Suppress("UNCHECKED_CAST") return BrowserPageViewModel(
             app.appSettingsRepository,
             GoServerManager.server.validator,
-            GoServerManager.server as CsrfTokenSource,
-            FirebaseManagerImpl as FirebaseManager,
-            CrashlyticsManagerImpl as CrashlyticsManager,
+            GoServerManager.server,
+            FirebaseManagerImpl,
+            CrashlyticsManagerImpl,
             cookieManager,
             EmarsysManagerImpl()
         ) as T

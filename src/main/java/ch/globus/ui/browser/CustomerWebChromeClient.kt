@@ -49,9 +49,7 @@ class CustomerWebChromeClient(private val scope: CoroutineScope,
 
                 try {
                     if (!url.isNullOrEmpty()) {
-                            val goodUrl = Uri.parse(url)
-
-                            onCreateNewWindow(goodUrl)
+                            onCreateNewWindow(Uri.parse(url))
                     }
                 } catch (e: Exception) {
                     exprintln("Failed parsing $url for opening new window")

@@ -91,8 +91,7 @@ fun CustomerWebView(
                             } else {
                                 // Otherwise, the URI pointing to the file that we have
                                 // passed to the camera.
-                                val cameraUri = intentData.cameraImageUri
-                                uri = cameraUri;
+                                uri = intentData.cameraImageUri
                             }
                             if (uri != null) {
                                 // The callback gets exactly one answer per chooser. Null tells the
@@ -414,7 +413,7 @@ private fun createPhotoPickerIntent(
         val photoURI = FileProvider.getUriForFile(
             context, "ch.globus.fileprovider", tempFile
         )
-        pictureActionIntent!!.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
+        pictureActionIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
         try {
             // The file only served to obtain a unique name, and the camera creates it anew on
             // capture.

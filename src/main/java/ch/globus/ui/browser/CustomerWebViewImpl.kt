@@ -3,7 +3,6 @@ package ch.globus.ui.browser
 import android.content.Context
 import android.webkit.WebView
 import ch.globus.exprintln
-import kotlinx.coroutines.CompletableDeferred
 import org.json.JSONObject
 
 class CustomerWebViewImpl(context: Context) : WebView(context), CustomerWebView {
@@ -13,7 +12,6 @@ class CustomerWebViewImpl(context: Context) : WebView(context), CustomerWebView 
      * literal early.
      */
     override suspend fun messageFromNative(methodName: String, jsonPayload: String): Boolean {
-        val deferred: CompletableDeferred<Unit> = CompletableDeferred()
         exprintln("Invoked messageFromNative")
         evaluateJavascript(
             """
