@@ -38,12 +38,11 @@ class GoServer(val context: Context, private val port: Int) : CsrfTokenSource {
         config.mobileServerKeyPath = "key.pem"
         config.mobileServerCertPath = "cert.pem"
         config.mobileServerSessionDomains = "localhost"
-        // 30 days is 43,200 minutes; the 15-day buffer below is 21,600 minutes.
-        config.mobileServerCertValidForMinutes = 30L * 24 * 60 // 30 days
-        config.mobileServerCertNotAfterBufferMinutes = 15L * 24 * 60 // 15 days
+        config.mobileServerCertValidForMinutes = Secrets.MOBILE_SERVER_CERT_VALID_FOR_MINUTES
+        config.mobileServerCertNotAfterBufferMinutes = Secrets.MOBILE_SERVER_CERT_NOT_AFTER_BUFFER_MINUTES
         config.serverHost = "www.shop.example"
         config.serverInsecureSkipVerify = false
-        config.mobileServerAPIVersion = 1L
+        config.mobileServerAPIVersion = Secrets.MOBILE_SERVER_API_VERSION
         config.frontendUpdateServerAddr = "www.shop.example"
 
         this.server = Server.newMobileServer(config)

@@ -147,7 +147,7 @@ fun CustomerWebView(
         { factoryContext ->
             val webView = CustomerWebViewImpl(factoryContext)
             // Handles links that open a new window, which arrive here because multiple windows are
-            // enabled at 181. PDFs are checked before external apps, so a PDF link is always
+            // enabled below. PDFs are checked before external apps, so a PDF link is always
             // downloaded.
             webView.webChromeClient = CustomerWebChromeClient(scope, { blankUri ->
                 val pdfFilename = PageTypeDecoder.pdfFileName(blankUri)
@@ -173,7 +173,7 @@ fun CustomerWebView(
                 }
             }, { fileChooserParams, filePathCallback ->
                 if (hasAcceptImages(fileChooserParams.acceptTypes)) {
-                    // Stored before either launch so the permission result at 110 can read it.
+                    // Stored before either launch so the permission result above can read it.
                     photoPickerData.value = ShowPhotoPickerData(fileChooserParams, filePathCallback)
                     if (permissionState.status.isGranted) {
                         photoPickerIntentData.value =
